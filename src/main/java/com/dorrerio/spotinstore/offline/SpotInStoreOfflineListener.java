@@ -1,0 +1,5 @@
+package com.dorrerio.spotinstore.offline;
+
+public interface SpotInStoreOfflineListener {
+	public void receivedSignalID(int pulseID);
+}

@@ -1,0 +1,123 @@
+package com.lannero.android.fitness;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import java.io.InputStream;
+
+/**
+ * Shows one fixed remote page with a close button overlay. Unlike the other beacon screens, the
+ * page is visible while it loads.
+ */
+public class NotificationBeacon7ReceiverActivity extends Activity {
+
+	private WebView mWebView;
+	private ImageView mCloseButton;
+	private FrameLayout mContentView;
+
+	@SuppressLint("SetJavaScriptEnabled")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Stretches the window to fill the screen in both directions.
+		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT); 
+
+		mWebView = new WebView(this);
+		// Passing true also drops disk-cached files, so each opening refetches the page.
+		mWebView.clearCache(true);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		// No WebViewClient is ever set. Links tapped in the page are therefore passed to the
+		// system to open, not loaded here.
+		mWebView.loadUrl("http://www.gym-partner.example/immersivefitness/beacons/thankyou.html");
+
+		init();
+	}
+
+	private void init() {
+		mContentView = new FrameLayout(this);
+		FrameLayout.LayoutParams lParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		mContentView.setLayoutParams(lParam);
+
+		LinearLayout closeLayout = new LinearLayout(this);
+		FrameLayout.LayoutParams cParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		closeLayout.setLayoutParams(cParam);
+		closeLayout.setOrientation(LinearLayout.VERTICAL);
+		closeLayout.setPadding(0, (int)convertDpToPixel(20, this), (int)convertDpToPixel(20, this), 0);
+		closeLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+
+		// Never hidden: with no onPageFinished hook, visibility cannot wait for the load.
+		LinearLayout webLayout = new LinearLayout(this);
+		FrameLayout.LayoutParams wParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		webLayout.setLayoutParams(wParam);
+		webLayout.setOrientation(LinearLayout.VERTICAL);
+		webLayout.setGravity(Gravity.CENTER);
+
+		mContentView.addView(webLayout);
+
+		// Read from the class path, not res/. A null stream means no close button is created.
+		InputStream is = getClass().getClassLoader().getResourceAsStream("com/lannero/android/pub/cross.png");		
+		if(is != null) {
+			Bitmap bmp = BitmapFactory.decodeStream(is);	
+
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
+			int screenWidth = metrics.widthPixels;
+			int screenHeight = metrics.heightPixels;
+
+			if(screenHeight > screenWidth) {
+				RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams((int)convertDpToPixel(25, this), (int)convertDpToPixel(25, this));	
+				mCloseButton = new ImageView(this);
+				mCloseButton.setImageBitmap(bmp);
+				mCloseButton.setLayoutParams(closeParams);
+				closeLayout.addView(mCloseButton);
+			}
+			else {
+				RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams((int)convertDpToPixel(25, this), (int)convertDpToPixel(25, this));	
+				mCloseButton = new ImageView(this);
+				mCloseButton.setImageBitmap(bmp);
+				mCloseButton.setLayoutParams(closeParams);
+				closeLayout.addView(mCloseButton);
+			}
+		} 
+
+		webLayout.addView(mWebView);
+
+		// Added after webLayout so the FrameLayout draws the button on top of the page.
+		mContentView.addView(closeLayout);
+
+		setContentView(mContentView, lParam);
+
+
+		mCloseButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+
+	/**
+	 * Converts dp to pixels with 160 dpi as the baseline. For example, 20dp at 240 dpi gives 30px;
+	 * the int casts at call sites drop any fraction.
+	 */
+	public static float convertDpToPixel(float dp, Context context) {
+		Resources resources = context.getResources();
+		DisplayMetrics metrics = resources.getDisplayMetrics();
+		float px = dp * (metrics.densityDpi / 160f);
+		return px;
+	}
+}

@@ -1,0 +1,200 @@
+package com.lannero.android.instore;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.lannero.android.advertiser.LanneRoAdvertiser;
+
+public class LanneRoInstoreTracking {
+	private Context mContext;
+	public static final String MyPREFERENCES = "BeaconPrefs";
+	private Handler handler;
+	private LanneRoBeaconService mService;
+	private int mInterval;
+	private String mUuid;
+	private String mRid;
+	private String mCaid;
+	public LanneRoInstoreTracking(Context context) {
+		this.mContext = context;
+	}
+	
+	//Send an install referrer broadcast to this app
+	public void trackInstall() {
+		final Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
+		// Limits the broadcast to this app's own receivers; the intent carries no extras.
+		intent.setPackage(this.mContext.getPackageName());
+        mContext.sendBroadcast(intent);
+	}
+	
+	public void startTracking(){
+		handler = new Handler();
+			final Runnable runBeacon = new Runnable() {
+				@Override
+				public void run(){
+					//Create beacon service 
+					startBeacon();
+					
+				}
+			};
+			
+			// The Handler binds to the calling thread's Looper, so startTracking must run on a
+			// thread that has one; the beacon starts 3000 ms later.
+			handler.postDelayed(runBeacon, 3000);
+	}
+	
+	public void registerSignal(String major){
+		String userId = "1";
+		String beaconedId = "audio";
+		SharedPreferences SharePreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = SharePreferences.edit();
+        final double currentTimeStamp = LanneRoBeaconUtils.getCurrentTimestamp();
+        
+        ApplicationInfo ai = null;
+        try {
+			ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+		} catch (NameNotFoundException e) {
+			e.printStackTrace();
+		}
+        //getting parameters from AndroidMainifest Meta-Data tags
+        Bundle bd = ai.metaData;
+        String caid = bd.getString("lannero_first_visit_id");
+        String uuid = bd.getString("lannero_uuid");
+        String intervalString = bd.getString("lannero_time_interval");
+        String recurid = bd.getString("lannero_recurrent_visit_id");
+        
+        // Without a first-visit id in the meta-data, no beacon is sent and nothing is stored.
+        if(caid != null){
+        	// An interval of "0" reports only the first visit for each key; once a time stamp is
+        	// stored, nothing more is sent for it.
+        	if(intervalString.contentEquals("0")){
+        		// The key joins uuid, major and the fixed userId "1", so each major value keeps
+        		// its own time stamp.
+        		String key = uuid+major+userId;
+	        	//Instantiate advertiser
+	        	LanneRoAdvertiser AdSDK = new LanneRoAdvertiser(mContext);
+	        	//Check if the key is already present in the shared preferences
+	        	if(SharePreferences.contains(key)){
+	        		String visitedBeaconTimeStamp = SharePreferences.getString(key, null);
+	        	
+		        	if(visitedBeaconTimeStamp == null){
+		            	//If no time stamp is stored then send visit beacon
+		            	//The second parameter is to specify whether the action is first visit or recurrent visit
+		            	//if it is set to true then it's first visit. otherwise it's recurrent visit
+		            	AdSDK.sendBeaconParameter(caid, true, major, userId, beaconedId);
+		            	// Stored as String.valueOf(double) so the recurrent branch can read it
+		            	// back with Double.parseDouble.
+		            	editor.putString(key, String.valueOf(currentTimeStamp));
+		                editor.commit();
+		            }
+	        	}
+	        	else {
+	        		AdSDK.sendBeaconParameter(caid, true, major, userId, beaconedId);
+	            	editor.putString(key, String.valueOf(currentTimeStamp));
+	                editor.commit();
+	        	}
+        	}
+        	else{
+        		String key = uuid+major+userId;
+        		//Instantiate advertiser
+	        	LanneRoAdvertiser AdSDK = new LanneRoAdvertiser(mContext);
+	        	//Check if the key is already present in the shared preferences
+	        	if(SharePreferences.contains(key)){
+	        	//If exist then check it's last visit
+	        	String visitedBeaconTimeStamp = SharePreferences.getString(key, null);
+	        		if(visitedBeaconTimeStamp != null){
+	        			Double prevTimeStamp = Double.parseDouble(visitedBeaconTimeStamp);
+		        		Double timeinterval = currentTimeStamp - prevTimeStamp;
+		        		//If the interval has elapsed, send a recurrent visit beacon and store the new time stamp
+		        		if(timeinterval >= mInterval){
+		            			AdSDK.sendBeaconParameter(recurid, false, major, userId, beaconedId);
+		            			editor.putString(key, String.valueOf(currentTimeStamp));
+		                        editor.commit();
+		        		}
+	        		}
+	        	}
+	        	else { //If not exist, then store the time stamp in the prefs and send visit beacon
+	        		AdSDK.sendBeaconParameter(caid, true, major, userId, beaconedId);
+	        		editor.putString(key, String.valueOf(currentTimeStamp));
+	                editor.commit();
+	        	}
+        		
+        	}
+        }
+	}
+	
+	
+	
+	private void startBeacon(){
+		//Get AndroidManifest.xml Application Info
+		ApplicationInfo ai = null;
+        try {
+			ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+		} catch (NameNotFoundException e) {
+			e.printStackTrace();
+		}
+        //getting parameters from AndroidMainifest Meta-Data tags
+        Bundle bd = ai.metaData;
+        String uuid = bd.getString("lannero_uuid");
+        String caid = bd.getString("lannero_first_visit_id");
+        String rid = bd.getString("lannero_recurrent_visit_id");
+        String intervalString = bd.getString("lannero_time_interval");
+        
+        if(bd != null){
+        	mUuid = uuid;
+        	// Throws NumberFormatException unless the meta-data value is an integer string.
+        	mInterval = Integer.parseInt(intervalString);
+        	mCaid = caid;
+        	mRid = rid;
+        	}
+        
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        //Check if the device has BLE feature
+        if(mBluetoothAdapter != null && mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){     
+        //Launch the service
+            Intent mIntent = new Intent(mContext, LanneRoBeaconService.class);
+            Bundle mBundle = new Bundle();
+            mBundle.putString("uuid", mUuid);
+            mBundle.putString("CampaignActionID", mCaid);
+            mBundle.putInt("interval", mInterval);
+            mBundle.putString("CampaignRecurrenceID", mRid);
+            mIntent.putExtras(mBundle);
+            // Starting before binding keeps the service alive after stopTracking unbinds; the
+            // binding is only used to register the callback.
+            mContext.startService(mIntent);
+            mContext.bindService(mIntent, mConnection, Context.BIND_AUTO_CREATE);
+        }
+	}
+	
+	//Service Connection (Registering Beacon Callback)
+    private ServiceConnection mConnection = new ServiceConnection() {
+        @Override
+    	public void onServiceConnected(ComponentName name, IBinder binder){
+        	LanneRoBeaconService.MyBinder mybinder = (LanneRoBeaconService.MyBinder) binder;
+        	mService = mybinder.getService();
+        	// The context given to the constructor must implement LanneRoBeaconListener, or
+        	// this cast throws ClassCastException.
+        	mService.registerCallback((LanneRoBeaconListener) mContext);
+        }
+ 
+        @Override
+		public void onServiceDisconnected(ComponentName name){
+        	mService = null;
+        }
+    };
+    
+	public void stopTracking(){
+		// Only unbinds, so the started service keeps running. Calling this without an earlier bind
+		// throws IllegalArgumentException.
+		mContext.unbindService(mConnection);
+	}
+}
