@@ -132,15 +132,16 @@ public final class AudioReader {
 			running = false;
 		}
 		try {
-			// wait for the thread to exit
-			if (readerThread != null)
+			// wait for the thread to exit; a read error calls stop() from the reader thread itself,
+			// whose loop ends once the listener returns, so it does not wait for itself
+			if (readerThread != null && readerThread != Thread.currentThread())
 				readerThread.join();
 		} catch (InterruptedException e) {
 		}
 		readerThread = null;
 		synchronized (this) {
-			// The recorder is released only after the thread has ended, so read() is never called
-			// on a released recorder.
+			// The recorder is released only after the thread has ended, or from the thread itself
+			// after its last read, so read() is never called on a released recorder.
 			if (recorder != null) {
 				recorder.release();
 				recorder = null;

@@ -33,6 +33,7 @@ public class LanneRoAdvertiser {
     public LanneRoAdvertiser(Context context) {
         mContext = context;
         mCid = LanneRoUtils.getCampaignID(mContext);
+        cID = mCid;
         sharePreferences = context.getApplicationContext().getSharedPreferences(MyPREFERENCES, 0);
     }
 	

@@ -41,6 +41,7 @@ public class LanneRoStats {
 	private static final String PARAM_MINOR			= "minor";
 	private static final String PARAM_GAID			= "gaid";
 	private static final String PARAM_SENSOR 		= "sensor";
+	private static final String PARAM_RECURRENCE 	= "recurrence";
 
 	public static final String MOB_PARTNER_URL_STATS = "http://android.tracker.example/track.php?";
 
@@ -189,6 +190,9 @@ public class LanneRoStats {
 			}
 			if(minor != null){
 				builder.appendQueryParameter(PARAM_MINOR, minor);
+			}
+			if(recurrence != null){
+				builder.appendQueryParameter(PARAM_RECURRENCE, recurrence);
 			}
 			if(mGAID != null){
 				builder.appendQueryParameter(PARAM_GAID, mGAID);

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 
-import com.dorrerio.spotinstore.offlinedemo.MainActivity;
+import com.jaldania.jaldania.CordovaApp;
 import com.jaldania.jaldania.R;
 
 import java.util.List;
@@ -61,9 +61,9 @@ public class ReminderService extends IntentService {
 		.setTicker(body);
 		
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        // The back stack comes from MainActivity's declared parents, unlike the beacon
+        // The back stack comes from CordovaApp's declared parents, unlike the beacon
         // notifications.
-        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addParentStack(CordovaApp.class);
 
 		Intent resultIntent = new Intent(this, NotificationNextDayActivity.class);
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

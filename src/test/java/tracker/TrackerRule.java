@@ -1,0 +1,48 @@
+package tracker;
+
+import android.os.Environment;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tracker stand-in as the app's HTTP proxy, on a device whose storage is mounted; AsyncTasks
+ * run where they are executed, so a request has reached the tracker when execute() returns.
+ */
+public class TrackerRule extends ExternalResource {
+    private TrackerServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = new TrackerServer(0);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    public List<String> urls() {
+        return server.received();
+    }
+
+    public List<String> urlsWith(String part) {
+        List<String> found = new ArrayList<String>();
+        for (String url : server.received()) {
+            if (url.contains(part)) {
+                found.add(url);
+            }
+        }
+        return found;
+    }
+}
