@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dorrerio.spotinstore.offline.SpotInStoreOffline;
+import com.lannero.android.fitness.NotificationUtils;
 import com.lannero.android.instore.LanneRoBeaconService;
 import com.parse.Parse;
 import com.parse.PushService;
+import com.radiusnetworks.ibeacon.IBeacon;
+import com.radiusnetworks.ibeacon.IBeaconManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CordovaAppTest {
@@ -64,5 +70,18 @@ public class CordovaAppTest {
         device.controller.resume();
         device.microphone.awaitReads(1);
         assertTrue(device.microphone.recording());
+    }
+
+    @Test
+    public void rangedBeaconsBecomeVisitsAndNotificationsInTheApp() throws Exception {
+        device.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
+        IBeaconManager.getInstanceForApplication(device.app).beaconsSeen(Arrays.asList(new IBeacon(uuid, 5, 1), new IBeacon(uuid, 7, 2)));
+
+        assertEquals(2, device.urlsWith("sensor=beacon").size());
+        NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationUtils.BEACON5_BODY, shadowOf(shadowOf(notifications).getNotification(5)).getContentText());
+        assertEquals(NotificationUtils.BEACON7_BODY, shadowOf(shadowOf(notifications).getNotification(7)).getContentText());
     }
 }
