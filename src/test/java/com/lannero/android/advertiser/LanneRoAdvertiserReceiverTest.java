@@ -38,7 +38,7 @@ public class LanneRoAdvertiserReceiverTest {
     }
 
     /** The install broadcast as the store sends it, with the referrer or, when null, none. */
-    static void install(Context app, String referrer) {
+    public static void install(Context app, String referrer) {
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
         if (referrer != null) {
             intent.putExtra("referrer", referrer);

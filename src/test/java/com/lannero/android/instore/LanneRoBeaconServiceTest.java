@@ -3,12 +3,11 @@ package com.lannero.android.instore;
 import static com.lannero.android.instore.LanneRoInstoreTrackingTest.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.lannero.android.advertiser.LanneRoAdvertiserReceiverTest;
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.radiusnetworks.ibeacon.Region;
@@ -42,9 +41,8 @@ public class LanneRoBeaconServiceTest {
         app = RuntimeEnvironment.getApplication();
         listener = new RecordingListener(app);
         device = IBeaconManager.getInstanceForApplication(app);
-        Intent install = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
-        app.sendBroadcast(install.putExtra("referrer", "utm_source=lannero&utm_campaign=CODE"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // a campaign install, so that visits have a referrer code to go out with
+        LanneRoAdvertiserReceiverTest.install(app, "utm_source=lannero&utm_campaign=CODE");
     }
 
     private void boundWithInterval(int interval) {

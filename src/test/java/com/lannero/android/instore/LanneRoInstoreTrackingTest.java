@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.lannero.android.advertiser.LanneRoAdvertiserReceiverTest;
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconManager;
 
@@ -43,9 +44,7 @@ public class LanneRoInstoreTrackingTest {
         listener = new RecordingListener(app);
         metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         // a campaign install, so that visits have a referrer code to go out with
-        Intent install = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
-        app.sendBroadcast(install.putExtra("referrer", "utm_source=lannero&utm_campaign=CODE"));
-        shadowOf(Looper.getMainLooper()).idle();
+        LanneRoAdvertiserReceiverTest.install(app, "utm_source=lannero&utm_campaign=CODE");
     }
 
     private LanneRoInstoreTracking startTracking() {
