@@ -89,7 +89,7 @@ public class ReminderService extends IntentService {
     }
     
     /**
-     * Unlike NotificationUtils.ApplicationRunning, this matches a fixed process name rather than
+     * Like NotificationUtils.ApplicationRunning, this matches the app's own process name,
      * getPackageName().
      */
     private boolean ApplicationRunning() {
@@ -97,7 +97,7 @@ public class ReminderService extends IntentService {
 	    List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 	    boolean ApplicationRunning = false;
 	    for(int i = 0; i < procInfos.size(); i++) {
-	        if(procInfos.get(i).processName.equals("com.dorrerio.spotinstore.offlinedemo")) {
+	        if(procInfos.get(i).processName.equals(getPackageName())) {
 	            ApplicationRunning = true;
 	        } 
 	    }

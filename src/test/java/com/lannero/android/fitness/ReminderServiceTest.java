@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.Collections;
 
@@ -25,27 +26,32 @@ import java.util.Collections;
 public class ReminderServiceTest {
 
     @Test
-    public void alarmPostsTheNextDayNotificationAndOpensItsScreenWhenTheNamedProcessRuns() {
+    public void alarmPostsTheNextDayNotificationAndOpensItsScreenOnlyWhileTheAppRuns() {
         Application app = RuntimeEnvironment.getApplication();
         NotificationUtils.createNotification(2, Robolectric.setupActivity(Activity.class));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-
-        ReminderService service = Robolectric.buildService(ReminderService.class, alarm).create().get();
-        service.onHandleIntent(alarm);
-        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9999);
-        assertEquals("Jaldania", shadowOf(posted).getContentTitle());
-        assertEquals(NotificationUtils.BEACON0_BODY, shadowOf(posted).getContentText());
-        Intent[] stack = shadowOf(posted.contentIntent).getSavedIntents();
-        assertEquals(NotificationNextDayActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
-        assertNull(shadowOf(app).getNextStartedActivity());
-
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = "com.dorrerio.spotinstore.offlinedemo";
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        process.processName = app.getPackageName();
+        ShadowActivityManager activityManager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        activityManager.setProcesses(Collections.singletonList(process));
+        ReminderService service = Robolectric.buildService(ReminderService.class, alarm).create().get();
         service.onHandleIntent(alarm);
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(NotificationNextDayActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        Notification posted = shadowOf(notifications).getNotification(9999);
+        assertEquals("Jaldania", shadowOf(posted).getContentTitle());
+        assertEquals(NotificationUtils.BEACON0_BODY, shadowOf(posted).getContentText());
+        Intent[] stack = shadowOf(posted.contentIntent).getSavedIntents();
+        assertEquals(NotificationNextDayActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
+
+        notifications.cancelAll();
+        process.processName = "com.android.systemui";
+        service.onHandleIntent(alarm);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(NotificationUtils.BEACON0_BODY, shadowOf(shadowOf(notifications).getNotification(9999)).getContentText());
     }
 }
