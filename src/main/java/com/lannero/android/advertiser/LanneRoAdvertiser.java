@@ -123,7 +123,7 @@ public class LanneRoAdvertiser {
             String beaconMajor                = (String)params[3];
             String beaconMinor                = (String)params[4];
 			String source                     = (String)params[5];
-			environmentURL = "http://ws.lannero.com/v2/ws.php?mobtag=";
+			environmentURL = "https://ws.lannero.com/v2/ws.php?mobtag=";
 
             mGAID = LanneRoUtils.getGAIdThread(params_mContext);
 

@@ -40,7 +40,7 @@ public class LanneRoAdvertiserReceiver extends BroadcastReceiver {
 
 	private String mReferrerCode 		= "";
 	public static final String MyPREFERENCES = "BeaconPrefs" ;
-	public static final String URL = "http://ws.tracker.example/v2/ws.php?mobtag=";
+	public static final String URL = "https://ws.tracker.example/v2/ws.php?mobtag=";
 	private String mCampaignID;
 	private String mCampaignActionID;
 	private String mGAID = null;

@@ -43,7 +43,7 @@ public class LanneRoStats {
 	private static final String PARAM_SENSOR 		= "sensor";
 	private static final String PARAM_RECURRENCE 	= "recurrence";
 
-	public static final String MOB_PARTNER_URL_STATS = "http://android.tracker.example/track.php?";
+	public static final String MOB_PARTNER_URL_STATS = "https://android.tracker.example/track.php?";
 
 	private static String mCampaignID;
 	private static String mCampaignActionID;

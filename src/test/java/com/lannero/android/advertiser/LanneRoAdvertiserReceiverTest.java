@@ -65,7 +65,7 @@ public class LanneRoAdvertiserReceiverTest {
 
         List<String> urls = tracker.urls();
         assertEquals(1, urls.size());
-        assertTrue(urls.get(0), urls.get(0).startsWith("http://ws.tracker.example/v2/ws.php?mobtag=CODE&"));
+        assertTrue(urls.get(0), urls.get(0).startsWith("https://ws.tracker.example/v2/ws.php?mobtag=CODE&"));
         assertTrue(urls.get(0), urls.get(0).contains("&campaign_id=10&campaign_action_id=100&"));
         assertEquals("CODE", read(market(app.getPackageName())));
         assertEquals("10", LanneRoUtils.getCampaignID(app));
@@ -80,7 +80,7 @@ public class LanneRoAdvertiserReceiverTest {
         assertEquals("ALT", read(market(app.getPackageName())));
         assertTrue(LanneRoUtils.hasReferrerFileInCache(app));
         String kept = read(new File(app.getCacheDir(), "lannero_referrer"));
-        assertTrue(kept, kept.startsWith("http://ws.tracker.example/v2/ws.php?mobtag=ALT&"));
+        assertTrue(kept, kept.startsWith("https://ws.tracker.example/v2/ws.php?mobtag=ALT&"));
         assertTrue(kept, kept.contains("campaign_action_id=100") && kept.contains("&timestamp="));
     }
 
@@ -99,7 +99,7 @@ public class LanneRoAdvertiserReceiverTest {
         assertTrue(market("organic-" + app.getPackageName()).exists());
         List<String> urls = tracker.urls();
         assertEquals(1, urls.size());
-        assertTrue(urls.get(0), urls.get(0).startsWith("http://android.tracker.example/track.php?source=sdk&app_id=com.jaldania.jaldania&campaign_id=10&campaign_action_id=100&"));
+        assertTrue(urls.get(0), urls.get(0).startsWith("https://android.tracker.example/track.php?source=sdk&app_id=com.jaldania.jaldania&campaign_id=10&campaign_action_id=100&"));
         assertEquals("install1", read(market(app.getPackageName())));
 
         install(app, null);
@@ -114,7 +114,7 @@ public class LanneRoAdvertiserReceiverTest {
         install(app, null);
 
         String kept = read(new File(app.getCacheDir(), "lannero_referrer"));
-        assertTrue(kept, kept.startsWith("http://android.tracker.example/track.php?") && kept.contains("&timestamp="));
+        assertTrue(kept, kept.startsWith("https://android.tracker.example/track.php?") && kept.contains("&timestamp="));
         assertFalse(market(app.getPackageName()).exists());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);

@@ -41,7 +41,7 @@ public class LanneRoAdvertiserTest {
 
         List<String> visits = tracker.urlsWith("major=");
         assertEquals(2, visits.size());
-        assertTrue(visits.get(0), visits.get(0).startsWith("http://ws.lannero.com/v2/ws.php?mobtag=CODE&"));
+        assertTrue(visits.get(0), visits.get(0).startsWith("https://ws.lannero.com/v2/ws.php?mobtag=CODE&"));
         assertTrue(visits.get(0), visits.get(0).contains("&campaign_id=10&campaign_action_id=101&"));
         assertTrue(visits.get(0), visits.get(0).contains("&major=7&minor=3&") && visits.get(0).endsWith("&sensor=beacon"));
         assertTrue(visits.get(1), visits.get(1).contains("&major=8&"));
@@ -71,7 +71,7 @@ public class LanneRoAdvertiserTest {
 
         List<String> visits = tracker.urlsWith("major=");
         assertEquals(2, visits.size());
-        assertTrue(visits.get(0), visits.get(0).startsWith("http://android.tracker.example/track.php?source=sdk&app_id=com.jaldania.jaldania&campaign_id=10&campaign_action_id=101&"));
+        assertTrue(visits.get(0), visits.get(0).startsWith("https://android.tracker.example/track.php?source=sdk&app_id=com.jaldania.jaldania&campaign_id=10&campaign_action_id=101&"));
         assertTrue(visits.get(0), visits.get(0).contains("&notif_id_install=install1&major=7&minor=3&"));
         assertTrue(visits.get(1), visits.get(1).contains("campaign_action_id=102&") && visits.get(1).contains("&recurrence=1&"));
     }
