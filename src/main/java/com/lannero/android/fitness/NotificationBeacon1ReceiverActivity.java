@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -46,7 +47,7 @@ public class NotificationBeacon1ReceiverActivity extends Activity {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		// Loading starts before init() attaches the WebViewClient. init() runs in the same
 		// main-thread pass, so onPageFinished still reaches that client.
-		mWebView.loadUrl("http://www.gym-partner.example/immersivefitness/beacons/accueil.html");
+		mWebView.loadUrl("https://www.gym-partner.example/immersivefitness/beacons/accueil.html");
 
 		init();
 	}
@@ -77,6 +78,7 @@ public class NotificationBeacon1ReceiverActivity extends Activity {
 		InputStream is = getClass().getClassLoader().getResourceAsStream("com/lannero/android/pub/cross.png");		
 		if(is != null) {
 			Bitmap bmp = BitmapFactory.decodeStream(is);	
+			try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int screenWidth = metrics.widthPixels;
@@ -117,12 +119,14 @@ public class NotificationBeacon1ReceiverActivity extends Activity {
 		});
 
 
-		mCloseButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		if(mCloseButton != null) {
+			mCloseButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					finish();
+				}
+			});
+		}
 	}
 
 	/**

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -49,7 +50,7 @@ public class NotificationBeacon5ReceiverActivity extends Activity {
 		// Passing true also drops disk-cached files, so the page is fetched fresh each time.
 		mWebView.clearCache(true);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.loadUrl("http://www.gym-partner.example/immersivefitness/beacons/shop.html");
+		mWebView.loadUrl("https://www.gym-partner.example/immersivefitness/beacons/shop.html");
 
 		// The WebViewClient is attached in init() during this same main-thread pass, so it still
 		// receives onPageFinished for the load started above.
@@ -101,6 +102,7 @@ public class NotificationBeacon5ReceiverActivity extends Activity {
 		InputStream is = getClass().getClassLoader().getResourceAsStream("com/lannero/android/pub/cross.png");		
 		if(is != null) {
 			Bitmap bmp = BitmapFactory.decodeStream(is);	
+			try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int screenWidth = metrics.widthPixels;
@@ -151,18 +153,20 @@ public class NotificationBeacon5ReceiverActivity extends Activity {
 			public void onClick(View v) {
 
 				// Hands the URL to whatever app handles ACTION_VIEW, outside this WebView.
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.gym-partner.example/immersivefitness/beacons/shop.html"));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.gym-partner.example/immersivefitness/beacons/shop.html"));
 				startActivity(browserIntent);
 
 			}
 		});
 
-		mCloseButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		if(mCloseButton != null) {
+			mCloseButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					finish();
+				}
+			});
+		}
 	}
 
 	/**

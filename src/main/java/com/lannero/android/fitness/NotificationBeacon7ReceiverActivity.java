@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -43,7 +44,7 @@ public class NotificationBeacon7ReceiverActivity extends Activity {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		// No WebViewClient is ever set. Links tapped in the page are therefore passed to the
 		// system to open, not loaded here.
-		mWebView.loadUrl("http://www.gym-partner.example/immersivefitness/beacons/thankyou.html");
+		mWebView.loadUrl("https://www.gym-partner.example/immersivefitness/beacons/thankyou.html");
 
 		init();
 	}
@@ -73,6 +74,7 @@ public class NotificationBeacon7ReceiverActivity extends Activity {
 		InputStream is = getClass().getClassLoader().getResourceAsStream("com/lannero/android/pub/cross.png");		
 		if(is != null) {
 			Bitmap bmp = BitmapFactory.decodeStream(is);	
+			try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int screenWidth = metrics.widthPixels;
@@ -102,12 +104,14 @@ public class NotificationBeacon7ReceiverActivity extends Activity {
 		setContentView(mContentView, lParam);
 
 
-		mCloseButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		if(mCloseButton != null) {
+			mCloseButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					finish();
+				}
+			});
+		}
 	}
 
 	/**

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationScreensTest {
-    private static final String PAGES = "http://www.gym-partner.example/immersivefitness/beacons/";
+    private static final String PAGES = "https://www.gym-partner.example/immersivefitness/beacons/";
 
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View view, Class<T> type) {
