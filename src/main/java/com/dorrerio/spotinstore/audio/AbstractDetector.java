@@ -155,6 +155,9 @@ abstract class AbstractDetector {
 
 			if (record) {
 				pIndex = Math.min(i, topCodes.length - 1);
+				// once every slot is taken, a code no stronger than the last one kept is left out
+				if (i > pIndex && codes[topCodes[pIndex]] >= codes[i])
+					continue;
 				while (pIndex > 0 && codes[topCodes[pIndex - 1]] < codes[i]) {
 					topCodes[pIndex] = topCodes[pIndex - 1];
 					pIndex--;

@@ -15,7 +15,7 @@ public final class AudioReader {
 	private ReaderListener listener = null;
 	private Thread readerThread;
 	private AudioRecord recorder = null;
-	private boolean running;
+	private volatile boolean running;
 	private int sampleRate;
 	private int bufferSize;
 	private short[] buffer;
@@ -46,12 +46,14 @@ public final class AudioReader {
 				int size;
 				size = recorder.read(buffer, 0, bufferSize);
 				boolean stop = false;
-				// error codes passed to the listener: 1 invalid state, 2 bad value
+				// error codes passed to the listener: 1 invalid state or a failed read, 2 bad value
 				switch (size) {
 				case AudioRecord.ERROR_BAD_VALUE:
 					running = false;
 					listener.onError(2);
 					break;
+				case AudioRecord.ERROR:
+				case AudioRecord.ERROR_DEAD_OBJECT:
 				case AudioRecord.ERROR_INVALID_OPERATION:
 					running = false;
 					stop = true;
@@ -68,7 +70,10 @@ public final class AudioReader {
 				listener.onData(buffer, size);
 			}
 		} catch (Exception e) {
+			// a recorder that fails, such as a busy microphone whose startRecording throws, stops
+			// the listener as a read error does
 			Log.i("readerRun", e.toString());
+			listener.onError(1);
 		}
 	}
 

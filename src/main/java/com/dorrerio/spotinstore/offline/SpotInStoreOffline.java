@@ -53,7 +53,8 @@ public final class SpotInStoreOffline {
 	}
 
 	private SpotInStoreOffline(Context context) {
-		this.context = context;
+		// the application's context: the singleton outlives the activity that passes itself in
+		this.context = context.getApplicationContext();
 
 		this.scanner = new PulseDetector();
 

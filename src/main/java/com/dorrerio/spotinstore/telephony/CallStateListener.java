@@ -13,7 +13,7 @@ public class CallStateListener extends PhoneStateListener {
 		SpotInStoreOffline sdk = SpotInStoreOffline.getInstance();
 		switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
-				callActive = true;
+				callActive = false;
 	
 				if (sdk != null) {
 					sdk.start();

@@ -4,8 +4,10 @@ import android.media.AudioRecord;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Plays the microphone for ShadowAudioRecord: silence, a looped signal, or an error code. */
+/** Plays the microphone for ShadowAudioRecord: silence, a looped signal, an error code, or BUSY. */
 public class Microphone implements ShadowAudioRecord.AudioRecordSourceProvider, ShadowAudioRecord.AudioRecordSource {
+    /** As error: the recorder throws, as one whose microphone another app holds. */
+    public static final int BUSY = Integer.MIN_VALUE;
     public volatile AudioRecord recorder;
     public volatile int reads;
     public volatile int error;
@@ -36,6 +38,9 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSourceProvider, 
             Thread.currentThread().interrupt();
         }
         reads++;
+        if (error == BUSY) {
+            throw new IllegalStateException("the microphone is busy");
+        }
         if (error != 0) {
             return error;
         }

@@ -108,7 +108,7 @@ public class SpotInStoreOfflineTest {
 
     @Test(timeout = 20000)
     public void readErrorsReachTheListenerAndStopTheDetector() throws Exception {
-        int[][] errors = {{AudioRecord.ERROR_INVALID_OPERATION, 1}, {AudioRecord.ERROR_BAD_VALUE, 2}};
+        int[][] errors = {{AudioRecord.ERROR_INVALID_OPERATION, 1}, {AudioRecord.ERROR_BAD_VALUE, 2}, {Microphone.BUSY, 1}};
         for (int[] error : errors) {
             microphone.error = error[0];
             microphone.recorder = null;
