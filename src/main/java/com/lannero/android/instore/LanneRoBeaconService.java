@@ -102,13 +102,13 @@ public class LanneRoBeaconService extends Service implements IBeaconConsumer, Ra
             String beaconLuuid = aBundle.getString("lannero_uuid");
             String campaignActionID = aBundle.getString("lannero_first_visit_id");
             String campaignRecurrenceID = aBundle.getString("lannero_recurrent_visit_id");
-            String timeInterval = aBundle.getString("lannero_time_interval");
+            Object timeInterval = aBundle.get("lannero_time_interval");
 
             mUuid = beaconLuuid;
-            // The metadata value is read as a string and must be numeric, since Integer.parseInt
-            // throws otherwise. For example, "3600" allows one recurrent report per beacon per
-            // hour.
-            mInterval = Integer.parseInt(timeInterval);
+            // The metadata value may be a number or a string of one; without it the default stays.
+            // For example, 3600 allows one recurrent report per beacon per hour.
+            if (timeInterval != null)
+                mInterval = Integer.parseInt(timeInterval.toString());
             mCaid = campaignActionID;
             mRid = campaignRecurrenceID;
         }
@@ -210,16 +210,15 @@ public class LanneRoBeaconService extends Service implements IBeaconConsumer, Ra
                         lastTimestamp = Double.parseDouble(savedBeaconsTimeStamp);
                         
                         double interval = currentTimeStamp - lastTimestamp;
-                        // Unlike the matched case above, the stored time is rewritten on every
-                        // pass here. So the interval runs from the last sighting, not the last
-                        // report.
+                        // As in the matched case above, the stored time is rewritten only with a
+                        // report, so the interval runs from the last report.
                         if (interval >= mInterval){
                             savedBeaconList.add(mBeacon);
                             // UPLOAD THE DATA
                             ad.sendBeaconParameter(mRid, false, String.valueOf(beacon.getMajor()), String.valueOf(beacon.getMinor()), SENSOR);
+                            editor.putString(beaconName, String.valueOf(currentTimeStamp));
+                            editor.commit();
                         }
-                        editor.putString(beaconName, String.valueOf(currentTimeStamp));
-                        editor.commit();
                     }
                 } else {
                     // This beacon hasn't been seen for this CaID, send first visit and last seen to SharedPreferences
@@ -248,9 +247,9 @@ public class LanneRoBeaconService extends Service implements IBeaconConsumer, Ra
                         savedBeaconList.add(mBeacon);
                         // UPLOAD THE DATA
                         ad.sendBeaconParameter(mRid, false, String.valueOf(beacon.getMajor()), String.valueOf(beacon.getMinor()), SENSOR);
+                        editor.putString(beaconName, String.valueOf(currentTimeStamp));
+                        editor.commit();
                     }
-                    editor.putString(beaconName, String.valueOf(currentTimeStamp));
-                    editor.commit();
                 }
             } else {
                 // This beacon hasn't been seen for this CaID, send first visit and last seen to SharedPreferences
@@ -422,7 +421,7 @@ public class LanneRoBeaconService extends Service implements IBeaconConsumer, Ra
 
     @Override
     public void unbindService(ServiceConnection serviceConnection) {
-
+        super.unbindService(serviceConnection);
     }
 
     public LanneRoBeaconListener getCallbacks(){

@@ -24,6 +24,7 @@ public class LanneRoInstoreTracking {
 	private String mUuid;
 	private String mRid;
 	private String mCaid;
+	private boolean mBound;
 	public LanneRoInstoreTracking(Context context) {
 		this.mContext = context;
 	}
@@ -67,9 +68,12 @@ public class LanneRoInstoreTracking {
 		}
         //getting parameters from AndroidMainifest Meta-Data tags
         Bundle bd = ai.metaData;
+        // Without meta-data there is no first-visit id: nothing is sent.
+        if (bd == null)
+        	return;
         String caid = bd.getString("lannero_first_visit_id");
         String uuid = bd.getString("lannero_uuid");
-        String intervalString = bd.getString("lannero_time_interval");
+        String intervalString = String.valueOf(bd.get("lannero_time_interval"));
         String recurid = bd.getString("lannero_recurrent_visit_id");
         
         // Without a first-visit id in the meta-data, no beacon is sent and nothing is stored.
@@ -144,15 +148,16 @@ public class LanneRoInstoreTracking {
 		}
         //getting parameters from AndroidMainifest Meta-Data tags
         Bundle bd = ai.metaData;
-        String uuid = bd.getString("lannero_uuid");
-        String caid = bd.getString("lannero_first_visit_id");
-        String rid = bd.getString("lannero_recurrent_visit_id");
-        String intervalString = bd.getString("lannero_time_interval");
         
         if(bd != null){
+        	String uuid = bd.getString("lannero_uuid");
+        	String caid = bd.getString("lannero_first_visit_id");
+        	String rid = bd.getString("lannero_recurrent_visit_id");
+        	Object interval = bd.get("lannero_time_interval");
         	mUuid = uuid;
-        	// Throws NumberFormatException unless the meta-data value is an integer string.
-        	mInterval = Integer.parseInt(intervalString);
+        	// The meta-data value may be a number or a string of one; without it the interval stays.
+        	if (interval != null)
+        		mInterval = Integer.parseInt(interval.toString());
         	mCaid = caid;
         	mRid = rid;
         	}
@@ -171,7 +176,7 @@ public class LanneRoInstoreTracking {
             // Starting before binding keeps the service alive after stopTracking unbinds; the
             // binding is only used to register the callback.
             mContext.startService(mIntent);
-            mContext.bindService(mIntent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = mContext.bindService(mIntent, mConnection, Context.BIND_AUTO_CREATE);
         }
 	}
 	
@@ -193,8 +198,13 @@ public class LanneRoInstoreTracking {
     };
     
 	public void stopTracking(){
-		// Only unbinds, so the started service keeps running. Calling this without an earlier bind
-		// throws IllegalArgumentException.
-		mContext.unbindService(mConnection);
+		// Only unbinds, so the started service keeps running. A beacon start still pending is
+		// dropped, and nothing is unbound when nothing was bound.
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
+		if (mBound) {
+			mContext.unbindService(mConnection);
+			mBound = false;
+		}
 	}
 }

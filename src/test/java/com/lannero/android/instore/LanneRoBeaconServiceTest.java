@@ -3,6 +3,7 @@ package com.lannero.android.instore;
 import static com.lannero.android.instore.LanneRoInstoreTrackingTest.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -70,6 +71,18 @@ public class LanneRoBeaconServiceTest {
         assertEquals(1, visits.size());
         assertTrue(visits.get(0), visits.get(0).contains("campaign_action_id=101&") && visits.get(0).contains("&major=7&minor=3&"));
         assertEquals(Collections.singletonList(beacon), listener.ranged.get(0));
+    }
+
+    @Test
+    public void startedServiceTakesAnIntervalGivenAsAPlainNumber() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putInt("lannero_time_interval", 0);
+        ServiceController<LanneRoBeaconService> controller = Robolectric.buildService(LanneRoBeaconService.class);
+        controller.get().setCallbacks(listener);
+        controller.create().startCommand(0, 1);
+        sees(beacon);
+
+        assertEquals(1, tracker.urlsWith("sensor=beacon").size());
+        assertTrue(listener.ranged.isEmpty());
     }
 
     @Test

@@ -76,6 +76,41 @@ public class LanneRoInstoreTrackingTest {
     }
 
     @Test
+    public void stopBeforeTheServiceIsBoundUnbindsNothingAndCancelsTheStart() {
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        startTracking().stopTracking();
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        LanneRoInstoreTracking tracking = new LanneRoInstoreTracking(listener);
+        tracking.startTracking();
+        tracking.stopTracking();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void intervalGivenAsAPlainNumberStartsTheServiceAndCountsForSignals() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        metaData.putInt("lannero_time_interval", 0);
+        LanneRoInstoreTracking tracking = startTracking();
+        assertEquals(0, shadowOf(app).getNextStartedService().getIntExtra("interval", -1));
+        tracking.registerSignal("1");
+        tracking.registerSignal("1");
+        assertEquals(1, tracker.urlsWith("sensor=audio").size());
+    }
+
+    @Test
+    public void withoutMetaDataTrackingStartsAndSignalsSendNothing() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        startTracking().registerSignal("1");
+
+        assertNull(shadowOf(app).getNextStartedService().getStringExtra("uuid"));
+        assertEquals(0, tracker.urlsWith("sensor=audio").size());
+    }
+
+    @Test
     public void withoutBluetoothLeNoServiceStarts() {
         startTracking();
 
