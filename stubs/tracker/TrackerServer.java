@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -103,7 +104,7 @@ public class TrackerServer implements Runnable {
         received.add(url);
         System.out.println("tracker got " + url);
         String body = "{\"status\":\"ok\"}";
-        if (url.contains("/track.php")) {
+        if (URI.create(url).getPath().endsWith("/track.php")) {
             body = "{\"status\":\"ok\",\"notif_id_install\":\"install" + installs.incrementAndGet() + "\"}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -14,8 +14,9 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * The tracker stand-in as the app's HTTPS proxy, whose key the app trusts, on a device whose storage is mounted; AsyncTasks
- * run where they are executed, so a request has reached the tracker when execute() returns.
+ * The tracker stand-in as the app's HTTPS proxy, whose key the app trusts, on a device whose
+ * storage is mounted; AsyncTasks run where they are executed, so a request has reached the tracker
+ * when execute() returns.
  */
 public class TrackerRule extends ExternalResource {
     private TrackerServer server;
