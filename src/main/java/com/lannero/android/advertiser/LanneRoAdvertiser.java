@@ -116,25 +116,25 @@ public class LanneRoAdvertiser {
         @Override
         protected Void doInBackground(Object... params) {
 
-            boolean testAdv                   = (Boolean) params[0];
-            Context params_mContext           = (Context) params[1];
-            String params_campaignActionId    = (String) params[2];
-            String market_referrer            = LanneRoUtils.getReferrerCodeFromSDCard(params_mContext);
+            boolean oncePerApkLifeTime        = (Boolean) params[0];
+            Context context                   = (Context) params[1];
+            String campaignActionId           = (String) params[2];
+            String market_referrer            = LanneRoUtils.getReferrerCodeFromSDCard(context);
             String beaconMajor                = (String)params[3];
             String beaconMinor                = (String)params[4];
 			String source                     = (String)params[5];
 			environmentURL = "https://ws.lannero.com/v2/ws.php?mobtag=";
 
-            mGAID = LanneRoUtils.getGAIdThread(params_mContext);
+            mGAID = LanneRoUtils.getGAIdThread(context);
 
             if (!TextUtils.isEmpty(market_referrer)) {
                 String url = environmentURL;
 
-                if (testAdv) {
+                if (oncePerApkLifeTime) {
                     if (beaconMajor != null) { // This is a beacon tracker
-                        if (!LanneRoUtils.checkVisitFlagExists(params_mContext, params_campaignActionId, beaconMajor)) {
+                        if (!LanneRoUtils.checkVisitFlagExists(context, campaignActionId, beaconMajor)) {
 
-                            String urlWithData = LanneRoUtils.constructRequest(params_mContext, url + market_referrer, params_campaignActionId, true, beaconMajor, beaconMinor, null,mGAID,source);
+                            String urlWithData = LanneRoUtils.constructRequest(context, url + market_referrer, campaignActionId, true, beaconMajor, beaconMinor, null,mGAID,source);
 
                             if (!TextUtils.isEmpty(urlWithData)) {
 
@@ -143,16 +143,16 @@ public class LanneRoAdvertiser {
                                         LanneRoUtils.sendRequest(urlWithData);
 
                                         
-                                        LanneRoUtils.writeVisitFlag(params_mContext, params_campaignActionId, beaconMajor);
+                                        LanneRoUtils.writeVisitFlag(context, campaignActionId, beaconMajor);
                                     }else{
                                         
-                                        LanneRoUtils.writeVisitFlag(params_mContext, params_campaignActionId, beaconMajor);
+                                        LanneRoUtils.writeVisitFlag(context, campaignActionId, beaconMajor);
 
                                         Uri uri = Uri.parse(urlWithData);
                                         Uri.Builder builder = uri.buildUpon();
                                         String newURL = builder.appendQueryParameter("timestamp", mTimestamp).build().toString();
 
-                                        LanneRoUtils.writeBeaconFirstVisitCache(params_mContext, params_campaignActionId,beaconMajor,newURL);
+                                        LanneRoUtils.writeBeaconFirstVisitCache(context, campaignActionId,beaconMajor,newURL);
                                     }
                                 } catch (Exception ex) {
                                     Log.d("lannero", "The request could not be sent");
@@ -165,9 +165,9 @@ public class LanneRoAdvertiser {
                         }
                     } else {
 
-                        if (!LanneRoUtils.checkFlagExists(params_mContext, params_campaignActionId)) {
+                        if (!LanneRoUtils.checkFlagExists(context, campaignActionId)) {
 
-                            String urlWithData = LanneRoUtils.constructRequest(params_mContext, url + market_referrer, params_campaignActionId, true, beaconMajor, beaconMinor, null, mGAID,source);
+                            String urlWithData = LanneRoUtils.constructRequest(context, url + market_referrer, campaignActionId, true, beaconMajor, beaconMinor, null, mGAID,source);
 
 
                             if (!TextUtils.isEmpty(urlWithData)) {
@@ -176,7 +176,7 @@ public class LanneRoAdvertiser {
                                     if(LanneRoUtils.isOnline(mContext)){
                                         LanneRoUtils.sendRequest(urlWithData);
 
-                                        LanneRoUtils.writeFlag(params_mContext, params_campaignActionId);
+                                        LanneRoUtils.writeFlag(context, campaignActionId);
                                     }
                                 } catch (Exception ex) {
                                     Log.d("lannero", "The request could not be sent");
@@ -192,10 +192,10 @@ public class LanneRoAdvertiser {
 
                     if (beaconMajor != null) { // This is a beacon tracker
 
-                        if (!LanneRoUtils.checkRecurrenceFlagExists(params_mContext, params_campaignActionId, beaconMajor)) {
+                        if (!LanneRoUtils.checkRecurrenceFlagExists(context, campaignActionId, beaconMajor)) {
 
-                            LanneRoUtils.writeRecurrenceFlag(params_mContext, params_campaignActionId, beaconMajor, INITIAL_RECURRENCE);
-                            String urlWithData = LanneRoUtils.constructRequest(params_mContext, url + market_referrer, params_campaignActionId, true, beaconMajor, beaconMinor, INITIAL_RECURRENCE,mGAID,source);
+                            LanneRoUtils.writeRecurrenceFlag(context, campaignActionId, beaconMajor, INITIAL_RECURRENCE);
+                            String urlWithData = LanneRoUtils.constructRequest(context, url + market_referrer, campaignActionId, true, beaconMajor, beaconMinor, INITIAL_RECURRENCE,mGAID,source);
 
                             try {
                                 if(LanneRoUtils.isOnline(mContext)){
@@ -205,7 +205,7 @@ public class LanneRoAdvertiser {
                                     Uri.Builder builder = uri.buildUpon();
                                     String newURL = builder.appendQueryParameter("timestamp", mTimestamp).build().toString();
 
-                                    LanneRoUtils.writeBeaconRecurrenceCache(params_mContext, params_campaignActionId, beaconMajor, newURL, INITIAL_RECURRENCE);
+                                    LanneRoUtils.writeBeaconRecurrenceCache(context, campaignActionId, beaconMajor, newURL, INITIAL_RECURRENCE);
                                 }
                             } catch (ClientProtocolException e) {
                                 e.printStackTrace();
@@ -214,12 +214,12 @@ public class LanneRoAdvertiser {
                             }
 
                         }else{
-                            String recurrence = LanneRoUtils.getRecurrence(params_mContext,params_campaignActionId,beaconMajor);
+                            String recurrence = LanneRoUtils.getRecurrence(context,campaignActionId,beaconMajor);
                             int currentRecurrence = Integer.parseInt(recurrence) + 1;
                             String sCurrentRecurrence = String.valueOf(currentRecurrence);
 
-                            LanneRoUtils.writeRecurrenceFlag(params_mContext, params_campaignActionId, beaconMajor, sCurrentRecurrence);
-                            String urlWithData = LanneRoUtils.constructRequest(params_mContext, url + market_referrer, params_campaignActionId, true, beaconMajor, beaconMinor, sCurrentRecurrence,mGAID,source);
+                            LanneRoUtils.writeRecurrenceFlag(context, campaignActionId, beaconMajor, sCurrentRecurrence);
+                            String urlWithData = LanneRoUtils.constructRequest(context, url + market_referrer, campaignActionId, true, beaconMajor, beaconMinor, sCurrentRecurrence,mGAID,source);
 
                             try {
                                 if(LanneRoUtils.isOnline(mContext)){
@@ -228,7 +228,7 @@ public class LanneRoAdvertiser {
                                     Uri uri = Uri.parse(urlWithData);
                                     Uri.Builder builder = uri.buildUpon();
                                     String newURL = builder.appendQueryParameter("timestamp", mTimestamp).build().toString();
-                                    LanneRoUtils.writeBeaconRecurrenceCache(params_mContext, params_campaignActionId, beaconMajor, newURL, sCurrentRecurrence);
+                                    LanneRoUtils.writeBeaconRecurrenceCache(context, campaignActionId, beaconMajor, newURL, sCurrentRecurrence);
                                 }
                             } catch (ClientProtocolException e) {
                                 e.printStackTrace();
@@ -239,7 +239,7 @@ public class LanneRoAdvertiser {
 
                     } else {
 
-                        String urlWithData = LanneRoUtils.constructRequest(params_mContext, url + market_referrer, params_campaignActionId, true, beaconMajor, beaconMinor, null,mGAID,source);
+                        String urlWithData = LanneRoUtils.constructRequest(context, url + market_referrer, campaignActionId, true, beaconMajor, beaconMinor, null,mGAID,source);
                         if (!TextUtils.isEmpty(urlWithData)) {
 
                             try {
@@ -273,30 +273,30 @@ public class LanneRoAdvertiser {
         @Override
         protected String doInBackground(Object... params) {
 
-            boolean testAdv                   = (Boolean) params[0];
-            Context params_mContext           = (Context) params[1];
-            String params_campaignActionId    = (String)params[2];
-            String params_CID                 = (String)params[3];
-            String market_referrer            = LanneRoUtils.getReferrerCodeFromSDCard(params_mContext);
+            boolean oncePerApkLifeTime        = (Boolean) params[0];
+            Context context                   = (Context) params[1];
+            String campaignActionId           = (String)params[2];
+            String campaignId                 = (String)params[3];
+            String market_referrer            = LanneRoUtils.getReferrerCodeFromSDCard(context);
             String beaconMajor            = (String)params[4];
             String beaconMinor            = (String)params[5];
 			String source = (String)params[6];
 
             
 
-            mGAID = LanneRoUtils.getGAIdThread(params_mContext);
+            mGAID = LanneRoUtils.getGAIdThread(context);
 
             String urlSent = null;
 
             String urlWithData = null;
 
-            if (testAdv) {
+            if (oncePerApkLifeTime) {
 
                 if (beaconMajor != null) { // This is a beacon tracker
 
-                    if (!LanneRoUtils.checkVisitFlagExists(params_mContext, params_campaignActionId, beaconMajor)) {
+                    if (!LanneRoUtils.checkVisitFlagExists(context, campaignActionId, beaconMajor)) {
 
-                        urlWithData =  LanneRoStats.constructUrl(params_mContext, params_CID, params_campaignActionId, market_referrer, beaconMajor, beaconMinor, null, mGAID,source);
+                        urlWithData =  LanneRoStats.constructUrl(context, campaignId, campaignActionId, market_referrer, beaconMajor, beaconMinor, null, mGAID,source);
 
                         if (!TextUtils.isEmpty(urlWithData)) {
 
@@ -305,16 +305,16 @@ public class LanneRoAdvertiser {
                                     LanneRoUtils.sendRequest(urlWithData);
 
 
-                                    LanneRoUtils.writeVisitFlag(params_mContext, params_campaignActionId, beaconMajor);
+                                    LanneRoUtils.writeVisitFlag(context, campaignActionId, beaconMajor);
                                     urlSent = urlWithData;
                                 }else{
 
-                                    LanneRoUtils.writeVisitFlag(params_mContext, params_campaignActionId, beaconMajor);
+                                    LanneRoUtils.writeVisitFlag(context, campaignActionId, beaconMajor);
 
                                     Uri uri = Uri.parse(urlWithData);
                                     Uri.Builder builder = uri.buildUpon();
                                     String newURL = builder.appendQueryParameter("timestamp", mTimestamp).build().toString();
-                                    LanneRoUtils.writeBeaconFirstVisitCache(params_mContext, params_campaignActionId, beaconMajor, newURL);
+                                    LanneRoUtils.writeBeaconFirstVisitCache(context, campaignActionId, beaconMajor, newURL);
                                 }
                             } catch (Exception ex) {
                                 Log.d("lannero", "The request could not be sent");
@@ -328,9 +328,9 @@ public class LanneRoAdvertiser {
                     }
                 } else {
 
-                    if (!LanneRoUtils.checkFlagExists(params_mContext, params_campaignActionId)) {
+                    if (!LanneRoUtils.checkFlagExists(context, campaignActionId)) {
 
-                        urlWithData =  LanneRoStats.constructUrl(params_mContext, params_CID, params_campaignActionId, market_referrer, beaconMajor, beaconMinor, null,mGAID,source);
+                        urlWithData =  LanneRoStats.constructUrl(context, campaignId, campaignActionId, market_referrer, beaconMajor, beaconMinor, null,mGAID,source);
 
                         if (!TextUtils.isEmpty(urlWithData)) {
 
@@ -338,7 +338,7 @@ public class LanneRoAdvertiser {
                                 if(LanneRoUtils.isOnline(mContext)){
                                     LanneRoUtils.sendRequest(urlWithData);
 
-                                    LanneRoUtils.writeFlag(params_mContext, params_campaignActionId);
+                                    LanneRoUtils.writeFlag(context, campaignActionId);
                                     urlSent = urlWithData;
                                 }
                             } catch (Exception ex) {
@@ -357,11 +357,11 @@ public class LanneRoAdvertiser {
 
                 if (beaconMajor != null) { // This is a beacon tracker
 
-                    if (!LanneRoUtils.checkRecurrenceFlagExists(params_mContext, params_campaignActionId, beaconMajor)) {
+                    if (!LanneRoUtils.checkRecurrenceFlagExists(context, campaignActionId, beaconMajor)) {
 
-                        urlWithData = LanneRoStats.constructUrl(params_mContext, params_CID, params_campaignActionId, market_referrer, beaconMajor, beaconMinor, INITIAL_RECURRENCE,mGAID,source);
+                        urlWithData = LanneRoStats.constructUrl(context, campaignId, campaignActionId, market_referrer, beaconMajor, beaconMinor, INITIAL_RECURRENCE,mGAID,source);
 
-                        LanneRoUtils.writeRecurrenceFlag(params_mContext, params_campaignActionId, beaconMajor, INITIAL_RECURRENCE);
+                        LanneRoUtils.writeRecurrenceFlag(context, campaignActionId, beaconMajor, INITIAL_RECURRENCE);
 
                         try {
                             if(LanneRoUtils.isOnline(mContext)){
@@ -370,7 +370,7 @@ public class LanneRoAdvertiser {
                                 Uri uri = Uri.parse(urlWithData);
                                 Uri.Builder builder = uri.buildUpon();
                                 String newURL = builder.appendQueryParameter("timestamp", mTimestamp).build().toString();
-                                LanneRoUtils.writeBeaconRecurrenceCache(params_mContext, params_campaignActionId, beaconMajor, newURL, INITIAL_RECURRENCE);
+                                LanneRoUtils.writeBeaconRecurrenceCache(context, campaignActionId, beaconMajor, newURL, INITIAL_RECURRENCE);
                             }
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
@@ -379,12 +379,12 @@ public class LanneRoAdvertiser {
                         }
 
                     }else{
-                        String recurrence = LanneRoUtils.getRecurrence(params_mContext,params_campaignActionId,beaconMajor);
+                        String recurrence = LanneRoUtils.getRecurrence(context,campaignActionId,beaconMajor);
                         int currentRecurrence = Integer.parseInt(recurrence) + 1;
                         String sCurrentRecurrence = String.valueOf(currentRecurrence);
-                        LanneRoUtils.writeRecurrenceFlag(params_mContext, params_campaignActionId, beaconMajor, sCurrentRecurrence);
+                        LanneRoUtils.writeRecurrenceFlag(context, campaignActionId, beaconMajor, sCurrentRecurrence);
 
-                        urlWithData = LanneRoStats.constructUrl(params_mContext, params_CID, params_campaignActionId, market_referrer, beaconMajor, beaconMinor, sCurrentRecurrence,mGAID,source);
+                        urlWithData = LanneRoStats.constructUrl(context, campaignId, campaignActionId, market_referrer, beaconMajor, beaconMinor, sCurrentRecurrence,mGAID,source);
 
                         try {
                             if(LanneRoUtils.isOnline(mContext)){
@@ -393,7 +393,7 @@ public class LanneRoAdvertiser {
                                 Uri uri = Uri.parse(urlWithData);
                                 Uri.Builder builder = uri.buildUpon();
                                 String newURL = builder.appendQueryParameter("timestamp", mTimestamp).build().toString();
-                                LanneRoUtils.writeBeaconRecurrenceCache(params_mContext, params_campaignActionId, beaconMajor, newURL, sCurrentRecurrence);
+                                LanneRoUtils.writeBeaconRecurrenceCache(context, campaignActionId, beaconMajor, newURL, sCurrentRecurrence);
                             }
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
@@ -404,7 +404,7 @@ public class LanneRoAdvertiser {
 
                 } else {
 
-                    urlWithData = LanneRoStats.constructUrl(params_mContext, params_CID, params_campaignActionId, market_referrer, beaconMajor, beaconMinor, null,mGAID,source);
+                    urlWithData = LanneRoStats.constructUrl(context, campaignId, campaignActionId, market_referrer, beaconMajor, beaconMinor, null,mGAID,source);
 
                     if (!TextUtils.isEmpty(urlWithData)) {
 

@@ -106,9 +106,8 @@ public class LanneRoAdvertiserReceiver extends BroadcastReceiver {
 		if(!exception) {
 			try {
 
-				Bundle bundle = null;
 				ActivityInfo info = context.getPackageManager().getReceiverInfo(new ComponentName(context, LONG_CLASS_NAME_SDK), PackageManager.GET_META_DATA);
-				bundle = info.metaData;
+				Bundle bundle = info.metaData;
 				boolean found = extractData(bundle, context);
 				if(found) {
 					new WriteAndSendTask().execute(context, mReferrerCode, mCampaignActionID);
@@ -137,7 +136,7 @@ public class LanneRoAdvertiserReceiver extends BroadcastReceiver {
 			}
 			else
 			{
-				LanneRoAdvertiser ma = new LanneRoAdvertiser(context);
+				LanneRoAdvertiser advertiser = new LanneRoAdvertiser(context);
 				File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/LanneRo/Market");
 				file.mkdirs();
 				File organicFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/LanneRo/Market", "organic-"+context.getPackageName());
@@ -148,13 +147,12 @@ public class LanneRoAdvertiserReceiver extends BroadcastReceiver {
 				}
 
 				try {
-					Bundle bundle = null;
 					ActivityInfo info = context.getPackageManager().getReceiverInfo(new ComponentName(context, LONG_CLASS_NAME_SDK), PackageManager.GET_META_DATA);
-					bundle = info.metaData;
+					Bundle bundle = info.metaData;
 					boolean found = extractData(bundle, context);
 					if(found) {
 						if(!LanneRoUtils.hasReferrerFileInCache(context)) {
-							ma.startTracker(mCampaignActionID, mCampaignID, false);							
+							advertiser.startTracker(mCampaignActionID, mCampaignID, false);							
 						}
 					}
 
@@ -164,7 +162,7 @@ public class LanneRoAdvertiserReceiver extends BroadcastReceiver {
 							if(extras.containsKey("lannero_cid")) {
 								boolean found = extractData(extras, context);
 								if(found) {
-									ma.startTracker(mCampaignActionID, mCampaignID, false);	
+									advertiser.startTracker(mCampaignActionID, mCampaignID, false);	
 								}
 							}
 						}
@@ -251,12 +249,12 @@ public class LanneRoAdvertiserReceiver extends BroadcastReceiver {
 			if(LanneRoUtils.sdCardExists()) {
 				File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/LanneRo/Market");
 				file.mkdirs();
-				File organicFile = new File(file, context.getPackageName());
+				File lanneRoFile = new File(file, context.getPackageName());
 
 				//create a file named after the package and write the referrer code in it
 				FileWriter fw;
 				try {
-					fw = new FileWriter(organicFile);
+					fw = new FileWriter(lanneRoFile);
 					BufferedWriter out = new BufferedWriter(fw);
 					if(mReferrerCode.length()>0)
 						out.write(mReferrerCode);

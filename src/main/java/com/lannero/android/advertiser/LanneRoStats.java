@@ -108,19 +108,19 @@ public class LanneRoStats {
 		}
 
 		private String parseJSON(String result) {
-			String reffererCode = null;
+			String referrerCode = null;
 
 			JSONObject response;
 			try {
 				response = new JSONObject(result);
 				boolean hasStatus = response.has(status);
 				if(hasStatus && response.getString(status).equals(ok)) {                  
-					reffererCode = response.getString(notification);
+					referrerCode = response.getString(notification);
 				} 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return reffererCode;        
+			return referrerCode;        
 		}
 
 		private void writeMobTag(Context context, String mReferrer) {
