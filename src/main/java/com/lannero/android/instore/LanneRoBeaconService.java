@@ -99,18 +99,15 @@ public class LanneRoBeaconService extends Service implements IBeaconConsumer, Ra
         Bundle aBundle = info.metaData;
 
         if (aBundle != null) {
-            String beaconLuuid = aBundle.getString("lannero_uuid");
-            String campaignActionID = aBundle.getString("lannero_first_visit_id");
-            String campaignRecurrenceID = aBundle.getString("lannero_recurrent_visit_id");
             Object timeInterval = aBundle.get("lannero_time_interval");
 
-            mUuid = beaconLuuid;
+            mUuid = aBundle.getString("lannero_uuid");
             // The metadata value may be a number or a string of one; without it the default stays.
             // For example, 3600 allows one recurrent report per beacon per hour.
             if (timeInterval != null)
                 mInterval = Integer.parseInt(timeInterval.toString());
-            mCaid = campaignActionID;
-            mRid = campaignRecurrenceID;
+            mCaid = aBundle.getString("lannero_first_visit_id");
+            mRid = aBundle.getString("lannero_recurrent_visit_id");
         }
 
         ad = new LanneRoAdvertiser(this);
@@ -290,7 +287,7 @@ public class LanneRoBeaconService extends Service implements IBeaconConsumer, Ra
                 
                 // The division is on longs, so fractions are dropped before the double conversion:
                 // 1700000000999 ms becomes 1700000000.0.
-                double currentTimeStamp = Calendar.getInstance().getTimeInMillis()/1000; // Timstamp to be saved and compared to existing entries
+                double currentTimeStamp = Calendar.getInstance().getTimeInMillis()/1000; // Timestamp to be saved and compared to existing entries
                 
                 // SHARED PREF INSTANTIATION
                 final SharedPreferences.Editor editor = sharePreferences.edit();
@@ -381,22 +378,22 @@ public class LanneRoBeaconService extends Service implements IBeaconConsumer, Ra
         beaconManager.setMonitorNotifier(new MonitorNotifier() {
 
             @Override
-            public void didExitRegion(Region arg0) {
+            public void didExitRegion(Region region) {
                 if (callbacks != null){
-                    callbacks.didExitRegion(arg0);
+                    callbacks.didExitRegion(region);
                 }
 
             }
 
             @Override
-            public void didDetermineStateForRegion(int arg0, Region arg1) {
+            public void didDetermineStateForRegion(int state, Region region) {
 
             }
 
             @Override
-            public void didEnterRegion(Region arg0) {
+            public void didEnterRegion(Region region) {
                 if (callbacks != null){
-                    callbacks.didEnterRegion(arg0);
+                    callbacks.didEnterRegion(region);
                 }
             }
 

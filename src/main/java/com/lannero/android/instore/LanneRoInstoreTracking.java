@@ -54,10 +54,10 @@ public class LanneRoInstoreTracking {
 	}
 	
 	public void registerSignal(String major){
-		String userId = "1";
-		String beaconedId = "audio";
-		SharedPreferences SharePreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = SharePreferences.edit();
+		String minor = "1";
+		String sensor = "audio";
+		SharedPreferences sharePreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharePreferences.edit();
         final double currentTimeStamp = LanneRoBeaconUtils.getCurrentTimestamp();
         
         ApplicationInfo ai = null;
@@ -66,7 +66,7 @@ public class LanneRoInstoreTracking {
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-        //getting parameters from AndroidMainifest Meta-Data tags
+        //getting parameters from AndroidManifest Meta-Data tags
         Bundle bd = ai.metaData;
         // Without meta-data there is no first-visit id: nothing is sent.
         if (bd == null)
@@ -81,20 +81,20 @@ public class LanneRoInstoreTracking {
         	// An interval of "0" reports only the first visit for each key; once a time stamp is
         	// stored, nothing more is sent for it.
         	if(intervalString.contentEquals("0")){
-        		// The key joins uuid, major and the fixed userId "1", so each major value keeps
+        		// The key joins uuid, major and the fixed minor "1", so each major value keeps
         		// its own time stamp.
-        		String key = uuid+major+userId;
+        		String key = uuid+major+minor;
 	        	//Instantiate advertiser
-	        	LanneRoAdvertiser AdSDK = new LanneRoAdvertiser(mContext);
+	        	LanneRoAdvertiser advertiser = new LanneRoAdvertiser(mContext);
 	        	//Check if the key is already present in the shared preferences
-	        	if(SharePreferences.contains(key)){
-	        		String visitedBeaconTimeStamp = SharePreferences.getString(key, null);
+	        	if(sharePreferences.contains(key)){
+	        		String visitedBeaconTimeStamp = sharePreferences.getString(key, null);
 	        	
 		        	if(visitedBeaconTimeStamp == null){
 		            	//If no time stamp is stored then send visit beacon
 		            	//The second parameter is to specify whether the action is first visit or recurrent visit
 		            	//if it is set to true then it's first visit. otherwise it's recurrent visit
-		            	AdSDK.sendBeaconParameter(caid, true, major, userId, beaconedId);
+		            	advertiser.sendBeaconParameter(caid, true, major, minor, sensor);
 		            	// Stored as String.valueOf(double) so the recurrent branch can read it
 		            	// back with Double.parseDouble.
 		            	editor.putString(key, String.valueOf(currentTimeStamp));
@@ -102,32 +102,32 @@ public class LanneRoInstoreTracking {
 		            }
 	        	}
 	        	else {
-	        		AdSDK.sendBeaconParameter(caid, true, major, userId, beaconedId);
+	        		advertiser.sendBeaconParameter(caid, true, major, minor, sensor);
 	            	editor.putString(key, String.valueOf(currentTimeStamp));
 	                editor.commit();
 	        	}
         	}
         	else{
-        		String key = uuid+major+userId;
+        		String key = uuid+major+minor;
         		//Instantiate advertiser
-	        	LanneRoAdvertiser AdSDK = new LanneRoAdvertiser(mContext);
+	        	LanneRoAdvertiser advertiser = new LanneRoAdvertiser(mContext);
 	        	//Check if the key is already present in the shared preferences
-	        	if(SharePreferences.contains(key)){
+	        	if(sharePreferences.contains(key)){
 	        	//If exist then check it's last visit
-	        	String visitedBeaconTimeStamp = SharePreferences.getString(key, null);
+	        	String visitedBeaconTimeStamp = sharePreferences.getString(key, null);
 	        		if(visitedBeaconTimeStamp != null){
-	        			Double prevTimeStamp = Double.parseDouble(visitedBeaconTimeStamp);
-		        		Double timeinterval = currentTimeStamp - prevTimeStamp;
+	        			double prevTimeStamp = Double.parseDouble(visitedBeaconTimeStamp);
+		        		double timeinterval = currentTimeStamp - prevTimeStamp;
 		        		//If the interval has elapsed, send a recurrent visit beacon and store the new time stamp
 		        		if(timeinterval >= mInterval){
-		            			AdSDK.sendBeaconParameter(recurid, false, major, userId, beaconedId);
+		            			advertiser.sendBeaconParameter(recurid, false, major, minor, sensor);
 		            			editor.putString(key, String.valueOf(currentTimeStamp));
 		                        editor.commit();
 		        		}
 	        		}
 	        	}
 	        	else { //If not exist, then store the time stamp in the prefs and send visit beacon
-	        		AdSDK.sendBeaconParameter(caid, true, major, userId, beaconedId);
+	        		advertiser.sendBeaconParameter(caid, true, major, minor, sensor);
 	        		editor.putString(key, String.valueOf(currentTimeStamp));
 	                editor.commit();
 	        	}
@@ -146,20 +146,17 @@ public class LanneRoInstoreTracking {
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-        //getting parameters from AndroidMainifest Meta-Data tags
+        //getting parameters from AndroidManifest Meta-Data tags
         Bundle bd = ai.metaData;
         
         if(bd != null){
-        	String uuid = bd.getString("lannero_uuid");
-        	String caid = bd.getString("lannero_first_visit_id");
-        	String rid = bd.getString("lannero_recurrent_visit_id");
         	Object interval = bd.get("lannero_time_interval");
-        	mUuid = uuid;
+        	mUuid = bd.getString("lannero_uuid");
         	// The meta-data value may be a number or a string of one; without it the interval stays.
         	if (interval != null)
         		mInterval = Integer.parseInt(interval.toString());
-        	mCaid = caid;
-        	mRid = rid;
+        	mCaid = bd.getString("lannero_first_visit_id");
+        	mRid = bd.getString("lannero_recurrent_visit_id");
         	}
         
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
