@@ -35,7 +35,7 @@ public class NotificationBeacon5ReceiverActivity extends Activity {
 	private WebView mWebView;
 	private ImageView mCloseButton;
 	private FrameLayout mContentView;
-	private TextView mTextLayout;
+	private TextView mBannerText;
 	private LinearLayout webLayout;
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -86,17 +86,17 @@ public class NotificationBeacon5ReceiverActivity extends Activity {
 		// too.
 		webLayout.setVisibility(View.GONE);
 
-		mTextLayout = new TextView(this);
+		mBannerText = new TextView(this);
 		FrameLayout.LayoutParams tParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);	       	    
-		mTextLayout.setLayoutParams(tParam);
-		mTextLayout.setText("Profitez de l'offre");
-		mTextLayout.setGravity(Gravity.CENTER);
-		mTextLayout.setTextColor(Color.BLACK);
-		mTextLayout.setBackgroundColor(Color.WHITE);
+		mBannerText.setLayoutParams(tParam);
+		mBannerText.setText(NotificationUtils.REDIRECT_BANNER_TEXT);
+		mBannerText.setGravity(Gravity.CENTER);
+		mBannerText.setTextColor(Color.BLACK);
+		mBannerText.setBackgroundColor(Color.WHITE);
 		// The unit is sp, the default for setTextSize(float).
-		mTextLayout.setTextSize(22);
+		mBannerText.setTextSize(22);
 		// Raw pixels, not passed through convertDpToPixel like the close button sizes.
-		mTextLayout.setPadding(0, 20, 0, 20);
+		mBannerText.setPadding(0, 20, 0, 20);
 
 		// Read from the class path. A null stream means no close button is created.
 		InputStream is = getClass().getClassLoader().getResourceAsStream("com/lannero/android/pub/cross.png");		
@@ -130,7 +130,7 @@ public class NotificationBeacon5ReceiverActivity extends Activity {
 		sView.addView(webLayout);
 
 		webLayout.addView(mWebView);
-		webLayout.addView(mTextLayout);
+		webLayout.addView(mBannerText);
 
 
 		// Added last so the FrameLayout draws the close button above the scrolling content.
@@ -148,7 +148,7 @@ public class NotificationBeacon5ReceiverActivity extends Activity {
 			}
 		});
 
-		mTextLayout.setOnClickListener(new View.OnClickListener() {
+		mBannerText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 

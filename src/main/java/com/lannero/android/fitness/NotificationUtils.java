@@ -78,17 +78,17 @@ public class NotificationUtils {
 	 * True when any running process has this package's name. The loop keeps scanning after a
 	 * match, but the result stays true.
 	 */
-	public static boolean ApplicationRunning(Context context) {
+	public static boolean isApplicationRunning(Context context) {
 	    ActivityManager activityManager = (ActivityManager) context.getSystemService (Context.ACTIVITY_SERVICE);
 	    List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
-	    boolean ApplicationRunning = false;
+	    boolean running = false;
 	    for(int i = 0; i < procInfos.size(); i++) {
 	        if(procInfos.get(i).processName.equals(context.getPackageName())) {
-	            ApplicationRunning = true;
+	            running = true;
 	        } 
 	    }                                                      
 
-	    return ApplicationRunning;
+	    return running;
 	} 
 	
 	
@@ -190,8 +190,7 @@ public class NotificationUtils {
 	 * Returns null when the key is absent, so callers check sharePrefHas first.
 	 */
 	public static String getSharePrefValue(Context context, String shareKey) {
-		String shareVal = context.getSharedPreferences(MyPREFERENCES, 0).getString(shareKey,null);
-		return shareVal;
+		return context.getSharedPreferences(MyPREFERENCES, 0).getString(shareKey,null);
 	}
 	
 	/**
@@ -202,7 +201,7 @@ public class NotificationUtils {
 	public static void createNotification(int beaconNumber, Context c) {
 		if(beaconNumber == 1){
 			if(sharePrefHas(c, KEY_BEACON_1)){
-				// read and check shareprefrence tag has "true" value
+				// read and check shared preference tag has "true" value
 				if(!getSharePrefValue(c, KEY_BEACON_1).contentEquals("true")){
 					//call notification service
 					String ticker = getApplicationName(c);
@@ -210,12 +209,12 @@ public class NotificationUtils {
 					String msgBody = BEACON1_BODY;
 					// The full-screen activity is started before the notification is posted, and
 					// the flag is written only after both.
-					if (ApplicationRunning(c)) { // is app running
-						Intent FullscreenIntent = new Intent(c, NotificationBeacon1ReceiverActivity.class); 
-						c.startActivity(FullscreenIntent);
+					if (isApplicationRunning(c)) { // is app running
+						Intent fullscreenIntent = new Intent(c, NotificationBeacon1ReceiverActivity.class); 
+						c.startActivity(fullscreenIntent);
 					} 
 					callNotification(c,ticker,title,msgBody, beaconNumber);
-					// set shareprference tag for beacon 1 for true;
+					// set shared preference tag for beacon 1 for true;
 					writeTag(c, KEY_BEACON_1, "true");
 					createNotification(0, c);
 				}
@@ -223,9 +222,9 @@ public class NotificationUtils {
 				String ticker = getApplicationName(c);
 				String title =  getApplicationName(c);
 				String msgBody = BEACON1_BODY;
-				if (ApplicationRunning(c)) { // is app running
-					Intent FullscreenIntent = new Intent(c, NotificationBeacon1ReceiverActivity.class); 
-					c.startActivity(FullscreenIntent);
+				if (isApplicationRunning(c)) { // is app running
+					Intent fullscreenIntent = new Intent(c, NotificationBeacon1ReceiverActivity.class); 
+					c.startActivity(fullscreenIntent);
 				} 
 				callNotification(c,ticker,title,msgBody, beaconNumber);
 				writeTag(c, KEY_BEACON_1, "true");
@@ -233,18 +232,18 @@ public class NotificationUtils {
 			}
 		}else if (beaconNumber == 5) {
 			if(sharePrefHas(c, KEY_BEACON_5)){
-				// read and check shareprefrence tag has "true" value
+				// read and check shared preference tag has "true" value
 				if(!getSharePrefValue(c, KEY_BEACON_5).contains("true")){
 					//call notification service
 					String ticker = getApplicationName(c);
 					String title =  getApplicationName(c);
 					String msgBody = BEACON5_BODY;
-					if (ApplicationRunning(c)) { // is app running
-						Intent FullscreenIntent = new Intent(c, NotificationBeacon5ReceiverActivity.class); 
-						c.startActivity(FullscreenIntent);
+					if (isApplicationRunning(c)) { // is app running
+						Intent fullscreenIntent = new Intent(c, NotificationBeacon5ReceiverActivity.class); 
+						c.startActivity(fullscreenIntent);
 					} 
 					callNotification(c,ticker,title,msgBody, beaconNumber);
-					// set shareprference tag for beacon 5 for true;
+					// set shared preference tag for beacon 5 for true;
 					writeTag(c, KEY_BEACON_5, "true");
 					createNotification(0, c);
 				}
@@ -252,9 +251,9 @@ public class NotificationUtils {
 				String ticker = getApplicationName(c);
 				String title =  getApplicationName(c);
 				String msgBody = BEACON5_BODY;
-				if (ApplicationRunning(c)) { // is app running
-					Intent FullscreenIntent = new Intent(c, NotificationBeacon5ReceiverActivity.class); 
-					c.startActivity(FullscreenIntent);
+				if (isApplicationRunning(c)) { // is app running
+					Intent fullscreenIntent = new Intent(c, NotificationBeacon5ReceiverActivity.class); 
+					c.startActivity(fullscreenIntent);
 				} 
 				callNotification(c,ticker,title,msgBody, beaconNumber);
 				writeTag(c, KEY_BEACON_5, "true");
@@ -262,38 +261,38 @@ public class NotificationUtils {
 			}
 		}else if (beaconNumber == 7) {
 			if(sharePrefHas(c, KEY_BEACON_7)){
-				// read and check shareprefrence tag has "true" value
+				// read and check shared preference tag has "true" value
 				if(!getSharePrefValue(c, KEY_BEACON_7).contains("true")){
 					//call notification service
 					String ticker = getApplicationName(c);
 					String title =  getApplicationName(c);
 					String msgBody = BEACON7_BODY;
-					if (ApplicationRunning(c)) { // is app running
-						Intent FullscreenIntent = new Intent(c, NotificationBeacon7ReceiverActivity.class); 
-						c.startActivity(FullscreenIntent);
+					if (isApplicationRunning(c)) { // is app running
+						Intent fullscreenIntent = new Intent(c, NotificationBeacon7ReceiverActivity.class); 
+						c.startActivity(fullscreenIntent);
 					} 
 					callNotification(c,ticker,title,msgBody, beaconNumber);
-					// set shareprference tag for beacon 7 for true;
+					// set shared preference tag for beacon 7 for true;
 					writeTag(c, KEY_BEACON_7, "true");
 				}
 			}else{
 				String ticker = getApplicationName(c);
 				String title =  getApplicationName(c);
 				String msgBody = BEACON7_BODY;
-				if (ApplicationRunning(c)) { // is app running
-					Intent FullscreenIntent = new Intent(c, NotificationBeacon7ReceiverActivity.class); 
-					c.startActivity(FullscreenIntent);
+				if (isApplicationRunning(c)) { // is app running
+					Intent fullscreenIntent = new Intent(c, NotificationBeacon7ReceiverActivity.class); 
+					c.startActivity(fullscreenIntent);
 				} 
 				callNotification(c,ticker,title,msgBody, beaconNumber);
 				writeTag(c, KEY_BEACON_7, "true");
 			}
 		}else if(beaconNumber==0){
 			if(sharePrefHas(c, KEY_BEACON_0)){
-				// read and check shareprefrence tag has "true" value
+				// read and check shared preference tag has "true" value
 				if(!getSharePrefValue(c, KEY_BEACON_0).contains("true")){
 					// schedule the next day notification
 					callNextDayNotification(c);
-					// set shareprference tag for beacon 0 for true;
+					// set shared preference tag for beacon 0 for true;
 					writeTag(c, KEY_BEACON_0, "true");
 				}
 			}else{

@@ -40,7 +40,7 @@ public class ReminderService extends IntentService {
 	@Override
     protected void onHandleIntent(Intent intent) {
     	
-    	if(ApplicationRunning())
+    	if(isApplicationRunning())
 	   		{    					    			
 	   			Intent i = new Intent(this, NotificationNextDayActivity.class); 				
 	   			// Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
@@ -89,20 +89,20 @@ public class ReminderService extends IntentService {
     }
     
     /**
-     * Like NotificationUtils.ApplicationRunning, this matches the app's own process name,
+     * Like NotificationUtils.isApplicationRunning, this matches the app's own process name,
      * getPackageName().
      */
-    private boolean ApplicationRunning() {
+    private boolean isApplicationRunning() {
 	    ActivityManager activityManager = (ActivityManager) getSystemService (Context.ACTIVITY_SERVICE);
 	    List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
-	    boolean ApplicationRunning = false;
+	    boolean running = false;
 	    for(int i = 0; i < procInfos.size(); i++) {
 	        if(procInfos.get(i).processName.equals(getPackageName())) {
-	            ApplicationRunning = true;
+	            running = true;
 	        } 
 	    }
 	    
-	    return ApplicationRunning;
+	    return running;
 	} 
 	
 
