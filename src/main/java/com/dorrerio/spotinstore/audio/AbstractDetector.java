@@ -52,21 +52,21 @@ abstract class AbstractDetector {
 
 		if (writeIndex == windowSize) {
 			//resample window to round amount left and right
-			float[] leaned = new float[windowPhases];
+			float[] folded = new float[windowPhases];
 			int sWindow;
 			float fSample;
 			for (int i = 0; i < windowPhases; i++) {
-				leaned[i] = 0;
+				folded[i] = 0;
 				sWindow = 0;
 				// Averages every value one message length apart, for example i, i+384, i+768 and
 				// i+1152, so repeated messages add up.
 				for (fSample = i; 0.5f + fSample < writeIndex; fSample += windowSamples) {
-					leaned[i] += envelope[Math.round(fSample)];
+					folded[i] += envelope[Math.round(fSample)];
 					sWindow++;
 				}
-				leaned[i] /= sWindow;
+				folded[i] /= sWindow;
 			}
-			analyzeWindow(leaned, 0, windowPhases, true);
+			analyzeWindow(folded, 0, windowPhases, true);
 
 			writeIndex = 0;
 		}

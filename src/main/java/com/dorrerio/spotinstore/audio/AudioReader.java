@@ -43,8 +43,7 @@ public final class AudioReader {
 			Log.i("readerRun", "(tries: " + tries + ")");
 			recorder.startRecording();
 			while (running) {
-				int size;
-				size = recorder.read(buffer, 0, bufferSize);
+				int size = recorder.read(buffer, 0, bufferSize);
 				boolean stop = false;
 				// error codes passed to the listener: 1 invalid state or a failed read, 2 bad value
 				switch (size) {

@@ -67,16 +67,16 @@ public class Goertzel {
 	}
 
 	public void process(short[] data, int start, int length) {
-		double threshold = 0.0f;
+		double sample = 0.0f;
 		double s0s1 = s1, s0s2 = s2;
 		// Stops at size; extra samples are ignored until reset().
 		int len = Math.min(size - position, length);
 		for (int i = 0; i < len; ++i) {
-			threshold = (double) data[start + i];
+			sample = data[start + i];
 			if (windowType != WindowType.GOERTZEL_WINDOW_NONE) {
-				threshold *= window[position + i];
+				sample *= window[position + i];
 			}
-			s0s1 = threshold + (coefficient * s1) - s2;
+			s0s1 = sample + (coefficient * s1) - s2;
 			s0s2 = s1;
 			s2 = s1;
 			s1 = s0s1;

@@ -64,12 +64,11 @@ public final class SpotInStoreOffline {
 		SharedPreferences settings = this.context.getSharedPreferences("sispreffile", 0);
 		backgroundEnabled = settings.getBoolean("backgroundEnabled", false);
 
-		Context app = this.context.getApplicationContext();
 		phoneStateReceiver = new PhoneStateReceiver();
 		outgoingCallReceiver = new OutgoingCallReceiver();
 		
-		app.registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-		app.registerReceiver(outgoingCallReceiver, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
+		this.context.registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		this.context.registerReceiver(outgoingCallReceiver, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
 	}
 
 	protected void dispatchSignal(int signalID) {
