@@ -61,7 +61,7 @@ public final class SpotInStoreOffline {
 		signalHandler = new SignalHandler();
 		scanner.setHandler(signalHandler);
 
-		SharedPreferences settings = this.context.getSharedPreferences("sispreffile", 0);
+		SharedPreferences settings = this.context.getSharedPreferences("sispreffile", Context.MODE_PRIVATE);
 		backgroundEnabled = settings.getBoolean("backgroundEnabled", false);
 
 		phoneStateReceiver = new PhoneStateReceiver();
@@ -88,7 +88,7 @@ public final class SpotInStoreOffline {
 			}
 		}
 
-		SharedPreferences settings = this.context.getSharedPreferences("sispreffile", 0);
+		SharedPreferences settings = this.context.getSharedPreferences("sispreffile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("backgroundEnabled", this.backgroundEnabled);

@@ -34,7 +34,7 @@ public class LanneRoAdvertiser {
         mContext = context;
         mCid = LanneRoUtils.getCampaignID(mContext);
         cID = mCid;
-        sharePreferences = context.getApplicationContext().getSharedPreferences(MyPREFERENCES, 0);
+        sharePreferences = context.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
     }
 	
 	private boolean organicApk = true;

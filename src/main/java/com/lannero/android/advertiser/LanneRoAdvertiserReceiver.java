@@ -58,7 +58,7 @@ public class LanneRoAdvertiserReceiver extends BroadcastReceiver {
 		String urlSent = null;
 		boolean organic = false;
 		boolean exception = false;
-		sharePreferences = context.getApplicationContext().getSharedPreferences(MyPREFERENCES, 0);
+		sharePreferences = context.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharePreferences.edit();
 		
 		try{

@@ -36,7 +36,7 @@ public class LanneRoUtils {
 	private static final String REFERRER_CACHE			= "lannero_referrer";
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(LanneRoAdvertiser.MyPREFERENCES, 0);
+		return context.getSharedPreferences(LanneRoAdvertiser.MyPREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	public static void setCampaignId(Context context, String campaignId) {

@@ -173,13 +173,13 @@ public class NotificationUtils {
 	 * value.
 	 */
 	public static void writeTag(Context context,String Tag, String tagValue) {
-		SharedPreferences sharePreferences = context.getSharedPreferences(MyPREFERENCES, 0);
+		SharedPreferences sharePreferences = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharePreferences.edit();
 		editor.putString(Tag, tagValue);
 		editor.commit();
 	}
 	public static boolean sharePrefHas(Context context, String shareKey) {
-		SharedPreferences sharePreferences = context.getSharedPreferences(MyPREFERENCES, 0);
+		SharedPreferences sharePreferences = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		boolean hasKey = false;
 		if(sharePreferences.contains(shareKey)){
 			hasKey = true;
@@ -190,7 +190,7 @@ public class NotificationUtils {
 	 * Returns null when the key is absent, so callers check sharePrefHas first.
 	 */
 	public static String getSharePrefValue(Context context, String shareKey) {
-		return context.getSharedPreferences(MyPREFERENCES, 0).getString(shareKey,null);
+		return context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE).getString(shareKey,null);
 	}
 	
 	/**
