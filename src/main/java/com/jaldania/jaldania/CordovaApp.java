@@ -70,7 +70,7 @@ public class CordovaApp extends CordovaActivity implements LanneRoBeaconListener
     }
 
     @Override
-    public void didEnterRegion(Region arg0) {
+    public void didEnterRegion(Region region) {
 
     }
 
@@ -84,8 +84,7 @@ public class CordovaApp extends CordovaActivity implements LanneRoBeaconListener
     @Override
     public void didRangeBeaconsInRegion(Collection<IBeacon> iBeacons, Region region) {
         for (final IBeacon bcon : iBeacons) {
-            String beaconMajor = String.valueOf(bcon.getMajor());
-            NotificationUtils.createNotification(Integer.parseInt(beaconMajor),this);
+            NotificationUtils.createNotification(bcon.getMajor(),this);
         }
     }
 
