@@ -1,7 +1,6 @@
 package com.lannero.android.fitness;
 
 import android.annotation.SuppressLint;
-import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,8 +12,6 @@ import android.media.RingtoneManager;
 
 import com.jaldania.jaldania.CordovaApp;
 import com.jaldania.jaldania.R;
-
-import java.util.List;
 
 /**
  * Shows the next day notification when the scheduled alarm fires.
@@ -40,7 +37,7 @@ public class ReminderService extends IntentService {
 	@Override
     protected void onHandleIntent(Intent intent) {
     	
-    	if(isApplicationRunning())
+    	if(NotificationUtils.isApplicationRunning(this))
 	   		{    					    			
 	   			Intent i = new Intent(this, NotificationNextDayActivity.class); 				
 	   			// Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
@@ -88,22 +85,6 @@ public class ReminderService extends IntentService {
     	
     }
     
-    /**
-     * Like NotificationUtils.isApplicationRunning, this matches the app's own process name,
-     * getPackageName().
-     */
-    private boolean isApplicationRunning() {
-	    ActivityManager activityManager = (ActivityManager) getSystemService (Context.ACTIVITY_SERVICE);
-	    List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
-	    boolean running = false;
-	    for(int i = 0; i < procInfos.size(); i++) {
-	        if(procInfos.get(i).processName.equals(getPackageName())) {
-	            running = true;
-	        } 
-	    }
-	    
-	    return running;
-	} 
 	
 
 }
